@@ -35,6 +35,6 @@ public class MyCommentsActivity extends AppCompatActivity {
         webView=(WebView)findViewById(R.id.wv_activity_mycom_web);
         webView.setWebViewClient(new JzfbWebClient(new ProgressBar(this)));
         webView.getSettings();
-        webView.loadUrl(null);
+        webView.loadUrl("http://www.publisher.example/home/MyComments?openid=" + openid);
     }
 }

@@ -31,8 +31,6 @@ import com.ixrotix.www.util.JzfbWebClient;
 import com.ixrotix.www.util.QQShare;
 import com.ixrotix.www.util.VolleyUtil;
 import com.ixrotix.www.util.WXShare;
-import com.tencent.tauth.IUiListener;
-import com.tencent.tauth.UiError;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -120,7 +118,6 @@ public class WebActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 本地dom storage
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         // 数据库存储API
         webSettings.setDatabaseEnabled(true);
         // 启用window.open
@@ -326,35 +323,6 @@ public class WebActivity extends AppCompatActivity {
         wv_activity_web_content.loadDataWithBaseURL(null, "", "text/html", "utf-8", null);
         wv_activity_web_content.clearCache(true);
         wv_activity_web_content.destroy();
-    }
-
-    /**
-     * qq分享
-     */
-    private void onClickShare() {
-
-        Bundle params = new Bundle();
-        params.putInt("req_type", 1);
-        params.putString("title", receivedTitle);
-        params.putString("summary", receivedDescription);
-        params.putString("targetUrl", receivedSharedUri);
-        params.putString("imageUrl", receivedSharedImage);
-        params.putString("appName", "返回示例资讯");
-        MyApplication.getmTencent().shareToQQ(WebActivity.this, params, new IUiListener() {
-            @Override
-            public void onComplete(Object o) {
-            }
-
-            @Override
-            public void onError(UiError uiError) {
-                Log.d("qqShare onError", String.valueOf(uiError));
-            }
-
-            @Override
-            public void onCancel() {
-
-            }
-        });
     }
 
     /**

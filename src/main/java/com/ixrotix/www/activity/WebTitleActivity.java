@@ -80,7 +80,6 @@ public class WebTitleActivity extends AppCompatActivity {
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         // 本地dom storage
         webSettings.setDomStorageEnabled(true);
-        webSettings.setAppCacheEnabled(true);
         // 数据库存储API
         webSettings.setDatabaseEnabled(true);
         // 启用window.open

@@ -28,7 +28,7 @@ public class DeleteDialog extends DialogFragment{
         tv.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                onDestroy();
+                dismiss();
             }
         });
 

@@ -282,7 +282,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 HttpURLConnection connection = null;
                 try {
 
-                    URL url = new URL("https://api.weixin.qq.com/sns/userinfo?access_token="+access_token + "&openid="+openid);
+                    URL url = new URL(MyApplication.mapUrl("https://api.weixin.qq.com/sns/userinfo?access_token="+access_token + "&openid="+openid));
                     connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(8000);

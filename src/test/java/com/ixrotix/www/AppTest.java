@@ -1,0 +1,81 @@
+package com.ixrotix.www;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.google.gson.Gson;
+import com.ixrotix.www.entity.UserLoginInfo;
+
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.AppServer;
+
+/**
+ * Runs each test against a fresh stand-in server, which the app reaches through the "server"
+ * setting.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected AppServer server;
+
+    @Before
+    public void startServer() {
+        server = AppServer.start();
+        System.setProperty("server", server.base());
+    }
+
+    @After
+    public void stopServer() {
+        System.clearProperty("server");
+        server.stop();
+    }
+
+    /** Runs the main looper until the condition holds; answers come from the server's threads. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Stores the login the server gives a new account, as a login screen does. */
+    protected UserLoginInfo logIn(String phone) {
+        UserLoginInfo u = new Gson().fromJson(server.addUser(phone, "123456"), UserLoginInfo.class);
+        u.save();
+        return u;
+    }
+
+    /** Builds the activity that the given one started last, as the system would. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    protected static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static boolean shown(View view) {
+        return view.getVisibility() == View.VISIBLE;
+    }
+}
