@@ -103,7 +103,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                     //隐藏输入法
                     MyApplication.imm.hideSoftInputFromWindow(et_activity_feedback_et0.getWindowToken(),0);
                 }
-                Toast.makeText(FeedbackActivity.this,header.get("errmsg"),Toast.LENGTH_SHORT).show();
+                if (header.containsKey("errmsg"))
+                    Toast.makeText(FeedbackActivity.this,header.get("errmsg"),Toast.LENGTH_SHORT).show();
             }
         }, new Response.ErrorListener() {
             @Override

@@ -1,0 +1,39 @@
+package com.ixrotix.www;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import com.ixrotix.www.activity.CommentsActivity;
+import com.ixrotix.www.entity.UserLoginInfo;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** JOBS.md 7: the comments page and sending a comment. */
+public class CommentsTest extends AppTest {
+
+    @Test
+    public void loggedInUserSendsACommentWhoseSignedAnswerIsChecked() throws Exception {
+        UserLoginInfo login = logIn("13900000007");
+        String uri = server.base() + "/home/articlecomments?detils=103&iscomment=1";
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CommentsActivity.class)
+                .putExtra("uri", uri).putExtra("articleid", "103").putExtra("token", login.getToken());
+        CommentsActivity comments = Robolectric.buildActivity(CommentsActivity.class, intent).setup().get();
+        WebView page = comments.findViewById(R.id.wv_activity_comment_page);
+        assertEquals(uri, shadowOf(page).getLastLoadedUrl());
+
+        EditText input = comments.findViewById(R.id.et_activity_comment_input);
+        input.setText("公园环境真不错");
+        click(comments, R.id.tv_activity_comment_send);
+        waitFor(() -> "发表成功,请等待审核".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("", input.getText().toString());
+        assertEquals("公园环境真不错", server.comments().get(0).get("content"));
+        assertEquals("103", server.comments().get(0).get("articleid"));
+    }
+}
