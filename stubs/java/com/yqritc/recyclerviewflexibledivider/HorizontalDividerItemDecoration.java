@@ -3,72 +3,55 @@ package com.yqritc.recyclerviewflexibledivider;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
 /**
- * Draws a drawable under each row, across the row's width, and leaves room for it (the
- * drawable's intrinsic height, at least 1px).
+ * Stand-in for recyclerview-flexibledivider's HorizontalDividerItemDecoration: draws the drawable
+ * under each row, across its width, in room left for its height (at least 1px).
  */
 public class HorizontalDividerItemDecoration extends RecyclerView.ItemDecoration {
 
-    private final Drawable mDrawable;
-    private final int mHeight;
+    private final Drawable drawable;
+    private final int height;
 
     private HorizontalDividerItemDecoration(Drawable drawable) {
-        mDrawable = drawable;
-        mHeight = Math.max(1, drawable.getIntrinsicHeight());
+        this.drawable = drawable;
+        height = Math.max(1, drawable.getIntrinsicHeight());
     }
 
     @Override
-    public void getItemOffsets(Rect outRect, View view, RecyclerView parent,
-            RecyclerView.State state) {
-        outRect.set(0, 0, 0, mHeight);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        outRect.set(0, 0, 0, height);
     }
 
     @Override
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        int childCount = parent.getChildCount();
-        for (int i = 0; i < childCount; i++) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
-            int translationX = Math.round(child.getTranslationX());
-            int translationY = Math.round(child.getTranslationY());
-            int top = child.getBottom() + params.bottomMargin + translationY;
-            int left = child.getLeft() + translationX;
-            int right = child.getRight() + translationX;
-            mDrawable.setBounds(left, top, right, top + mHeight);
-            mDrawable.draw(c);
+            drawable.setBounds(child.getLeft(), child.getBottom(), child.getRight(), child.getBottom() + height);
+            drawable.draw(c);
         }
     }
 
     public static class Builder {
 
-        private final Context mContext;
-        private int mDrawableResId;
+        private final Context context;
+        private int drawableResId;
 
         public Builder(Context context) {
-            mContext = context;
+            this.context = context;
         }
 
-        /** The drawable resource drawn as the divider. */
         public Builder drawable(int drawableResId) {
-            mDrawableResId = drawableResId;
+            this.drawableResId = drawableResId;
             return this;
         }
 
         public HorizontalDividerItemDecoration build() {
-            Drawable drawable = null;
-            if (mDrawableResId != 0) {
-                drawable = ContextCompat.getDrawable(mContext, mDrawableResId);
-            }
-            if (drawable == null) {
-                drawable = new ColorDrawable(0xFFDDDDDD);
-            }
-            return new HorizontalDividerItemDecoration(drawable);
+            return new HorizontalDividerItemDecoration(ContextCompat.getDrawable(context, drawableResId));
         }
     }
 }

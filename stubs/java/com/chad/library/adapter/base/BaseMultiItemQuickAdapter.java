@@ -6,7 +6,7 @@ import com.chad.library.adapter.base.entity.MultiItemEntity;
 
 import java.util.List;
 
-/** A BaseQuickAdapter whose data rows use a layout per item type (MultiItemEntity#getItemType). */
+/** Stand-in for BaseRecyclerViewAdapterHelper's BaseMultiItemQuickAdapter: a layout per item type. */
 public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity> extends BaseQuickAdapter<T> {
 
     private final SparseIntArray layouts = new SparseIntArray();
@@ -15,24 +15,17 @@ public abstract class BaseMultiItemQuickAdapter<T extends MultiItemEntity> exten
         super(data);
     }
 
-    /** Maps an item type to the layout inflated for the rows of that type. */
     protected void addItemType(int type, int layoutResId) {
         layouts.put(type, layoutResId);
     }
 
     @Override
     protected int getDefItemViewType(int dataPosition) {
-        T item = getData().get(dataPosition);
-        return item == null ? 0 : item.getItemType();
+        return getData().get(dataPosition).getItemType();
     }
 
     @Override
     protected int getLayoutId(int viewType) {
-        int index = layouts.indexOfKey(viewType);
-        if (index < 0) {
-            throw new IllegalStateException("No layout was added (addItemType) for item type "
-                    + viewType);
-        }
-        return layouts.valueAt(index);
+        return layouts.get(viewType);
     }
 }
