@@ -283,6 +283,8 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
         imgCount = sourceBeanList.size();
         //设置第一页的计数
         tv_activity_photoview_count.setText("1/" + imgCount);
+        if (!contentList.isEmpty())
+            tv_activity_photoview_description.setText(contentList.get(0));
         tv_activity_photoview_title.setText(title);
         progressBar.setVisibility(View.GONE);
         //设置评论数量
