@@ -8,9 +8,6 @@ import com.tencent.tauth.IUiListener;
 import com.tencent.tauth.Tencent;
 import com.tencent.tauth.UiError;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class UserInfo {
 
     private final QQToken token;
@@ -20,24 +17,10 @@ public class UserInfo {
     }
 
     public void getUserInfo(IUiListener listener) {
-        JSONObject profile = Tencent.keptProfile;
-        if (token == null || token.getOpenId() == null) {
-            listener.onError(new UiError(-1, "openid not set", null));
+        if (token.getOpenId() == null || Tencent.keptProfile == null) {
+            listener.onError(new UiError(-1, "no QQ login", null));
             return;
         }
-        if (profile == null) {
-            listener.onError(new UiError(-1, "no profile kept from a login answer", null));
-            return;
-        }
-        JSONObject result = new JSONObject();
-        try {
-            result.put("ret", 0);
-            result.put("nickname", profile.opt("nickname"));
-            result.put("figureurl_qq_2", profile.opt("figureurl_qq_2"));
-        } catch (JSONException e) {
-            listener.onError(new UiError(-1, "could not build the profile", e.toString()));
-            return;
-        }
-        listener.onComplete(result);
+        listener.onComplete(Tencent.keptProfile);
     }
 }

@@ -88,14 +88,6 @@ public class Tencent {
         token.setAccessToken(accessToken);
     }
 
-    public String getOpenId() {
-        return token.getOpenId();
-    }
-
-    public String getAccessToken() {
-        return token.getAccessToken();
-    }
-
     public QQToken getQQToken() {
         return token;
     }

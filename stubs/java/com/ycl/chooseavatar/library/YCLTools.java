@@ -43,11 +43,8 @@ public class YCLTools {
         if (requestCode != REQUEST_CAMERA && requestCode != REQUEST_ALBUM) {
             return;
         }
-        if (listener == null) {
-            return;
-        }
         String path = null;
-        if (resultCode == Activity.RESULT_OK && data != null && activity != null) {
+        if (resultCode == Activity.RESULT_OK && data != null) {
             try {
                 if (requestCode == REQUEST_ALBUM) {
                     path = copyAlbumPicture(data.getData());
@@ -66,13 +63,7 @@ public class YCLTools {
     }
 
     private String copyAlbumPicture(Uri uri) throws Exception {
-        if (uri == null) {
-            return null;
-        }
         InputStream in = activity.getContentResolver().openInputStream(uri);
-        if (in == null) {
-            return null;
-        }
         File file = new File(activity.getCacheDir(), "avatar_" + System.currentTimeMillis() + ".img");
         OutputStream out = new FileOutputStream(file);
         try {
@@ -89,13 +80,7 @@ public class YCLTools {
     }
 
     private String saveCameraPicture(Intent data) throws Exception {
-        if (data.getExtras() == null) {
-            return null;
-        }
         Object extra = data.getExtras().get("data");
-        if (!(extra instanceof Bitmap)) {
-            return null;
-        }
         File file = new File(activity.getCacheDir(), "avatar_" + System.currentTimeMillis() + ".png");
         OutputStream out = new FileOutputStream(file);
         try {

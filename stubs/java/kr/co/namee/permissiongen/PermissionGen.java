@@ -6,7 +6,6 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -15,7 +14,7 @@ public class PermissionGen {
 
     private final Activity activity;
     private int requestCode;
-    private String[] permissions = new String[0];
+    private String[] permissions;
 
     private PermissionGen(Activity activity) {
         this.activity = activity;
@@ -35,71 +34,43 @@ public class PermissionGen {
         return this;
     }
 
+    /** Asks for the permissions not yet granted; with all granted already, the success method runs at once. */
     public void request() {
         List<String> missing = new ArrayList<>();
         for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(activity, permission)
-                    != PackageManager.PERMISSION_GRANTED && !missing.contains(permission)) {
+            if (ContextCompat.checkSelfPermission(activity, permission) != PackageManager.PERMISSION_GRANTED) {
                 missing.add(permission);
             }
         }
         if (missing.isEmpty()) {
-            callAnnotated(activity, PermissionSuccess.class, requestCode);
+            call(activity, true, requestCode);
         } else {
-            ActivityCompat.requestPermissions(activity,
-                    missing.toArray(new String[missing.size()]), requestCode);
+            ActivityCompat.requestPermissions(activity, missing.toArray(new String[0]), requestCode);
         }
     }
 
-    public static void onRequestPermissionsResult(Activity activity, int requestCode,
-                                                  String[] permissions, int[] grantResults) {
-        boolean allGranted = grantResults != null && grantResults.length > 0;
-        if (allGranted) {
-            for (int result : grantResults) {
-                if (result != PackageManager.PERMISSION_GRANTED) {
-                    allGranted = false;
-                    break;
-                }
-            }
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions,
+                                                  int[] grantResults) {
+        boolean granted = true;
+        for (int result : grantResults) {
+            granted &= result == PackageManager.PERMISSION_GRANTED;
         }
-        callAnnotated(activity, allGranted ? PermissionSuccess.class : PermissionFail.class,
-                requestCode);
+        call(activity, granted, requestCode);
     }
 
-    private static void callAnnotated(Activity activity, Class<? extends Annotation> type,
-                                      int requestCode) {
-        Method method = find(activity.getClass().getMethods(), type, requestCode);
-        if (method == null) {
-            method = find(activity.getClass().getDeclaredMethods(), type, requestCode);
-        }
-        if (method == null) {
-            return;
-        }
-        try {
-            method.setAccessible(true);
-            method.invoke(activity);
-        } catch (Exception e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    private static Method find(Method[] methods, Class<? extends Annotation> type, int requestCode) {
-        for (Method method : methods) {
-            if (method.getParameterTypes().length != 0) {
-                continue;
-            }
-            if (type == PermissionSuccess.class) {
-                PermissionSuccess a = method.getAnnotation(PermissionSuccess.class);
-                if (a != null && a.requestCode() == requestCode) {
-                    return method;
-                }
-            } else {
-                PermissionFail a = method.getAnnotation(PermissionFail.class);
-                if (a != null && a.requestCode() == requestCode) {
-                    return method;
+    /** Calls the activity's @PermissionSuccess or @PermissionFail method of that request code, if there is one. */
+    private static void call(Activity activity, boolean granted, int requestCode) {
+        for (Method method : activity.getClass().getMethods()) {
+            PermissionSuccess success = method.getAnnotation(PermissionSuccess.class);
+            PermissionFail fail = method.getAnnotation(PermissionFail.class);
+            if (granted ? success != null && success.requestCode() == requestCode
+                    : fail != null && fail.requestCode() == requestCode) {
+                try {
+                    method.invoke(activity);
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
                 }
             }
         }
-        return null;
     }
 }
