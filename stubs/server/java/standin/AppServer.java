@@ -59,7 +59,7 @@ public class AppServer {
     }
 
     static class User {
-        String openid, phone, password, token;
+        String openid, phone, password, token, thirdParty;
         String nickname = "", faceIcon = "";
         final List<int[]> favs = new ArrayList<>(); // {favId, articleId}
     }
@@ -141,7 +141,7 @@ public class AppServer {
         banners.remove(classtype);
     }
 
-    /** Users by openid, each a map of phone, password, nickname, faceIcon, token. */
+    /** Users by openid, each a map of phone, password, nickname, faceIcon, token, thirdParty ("thtype:openid"). */
     public synchronized Map<String, Map<String, String>> users() {
         Map<String, Map<String, String>> out = new LinkedHashMap<>();
         for (User u : users.values()) {
@@ -151,6 +151,7 @@ public class AppServer {
             m.put("nickname", u.nickname);
             m.put("faceIcon", u.faceIcon);
             m.put("token", u.token);
+            m.put("thirdParty", u.thirdParty);
             out.put(u.openid, Collections.unmodifiableMap(m));
         }
         return Collections.unmodifiableMap(out);
@@ -342,7 +343,8 @@ public class AppServer {
         User u = users.get(thirdParty.get(type + ":" + openid));
         if (u == null) {
             u = newUser(null, null);
-            thirdParty.put(type + ":" + openid, u.openid);
+            u.thirdParty = type + ":" + openid;
+            thirdParty.put(u.thirdParty, u.openid);
         }
         return login(u);
     }

@@ -64,6 +64,7 @@ public class SocialLoginTest extends AppTest {
         assertEquals("微信网友", user.get("nickname"));
         assertEquals(head, user.get("faceIcon"));
         assertEquals(user.get("token"), stored.getToken());
+        assertEquals("1:wx-openid", user.get("thirdParty"));
 
         loginCtl.restart().resume();
         assertTrue(login.isFinishing());
@@ -91,6 +92,7 @@ public class SocialLoginTest extends AppTest {
 
         UserLoginInfo stored = DataSupport.findLast(UserLoginInfo.class);
         assertEquals(server.users().get(stored.getOpenid()).get("token"), stored.getToken());
+        assertEquals("0:qq-openid", server.users().get(stored.getOpenid()).get("thirdParty"));
         assertFalse(login.isFinishing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(login.isFinishing());
