@@ -1,6 +1,6 @@
 package com.chad.library.adapter.base.entity;
 
-/** An item that tells a BaseMultiItemQuickAdapter which layout (item type) it uses. */
+/** Stand-in for BaseRecyclerViewAdapterHelper's MultiItemEntity: an item that tells its layout (item type). */
 public interface MultiItemEntity {
     int getItemType();
 }
