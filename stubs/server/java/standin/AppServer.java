@@ -122,7 +122,10 @@ public class AppServer {
 
     /** Creates (or resets the password of) a local user; returns the login answer JSON. */
     public synchronized String addUser(String phone, String pwd) {
-        User u = findByPhone(phone) != null ? findByPhone(phone) : newUser(phone, pwd);
+        User u = findByPhone(phone);
+        if (u == null) {
+            u = newUser(phone, pwd);
+        }
         u.password = pwd;
         return gson.toJson(login(u));
     }
