@@ -177,7 +177,7 @@ public class AppServer {
         return Collections.unmodifiableMap(out);
     }
 
-    /** The kept comments, each the form fields sent (token, articleid, content, ...). */
+    /** The kept comments, each the form fields sent (token, articleid, content, ...) and the openid. */
     public synchronized List<Map<String, String>> comments() {
         return copy(comments);
     }
@@ -223,8 +223,8 @@ public class AppServer {
                 serveImage(ex, path);
                 return;
             }
-            if (path.equals("/home/article")) {
-                servePage(ex, form(query));
+            if (path.matches("/home/(article|articlecomments|mycomments|myrepairmessage)")) {
+                servePage(ex, path, form(query));
                 return;
             }
             Object answer;
@@ -493,20 +493,27 @@ public class AppServer {
     }
 
     private Object sendComment(Map<String, String> f) throws Refusal {
-        userOf(f.get("token"));
+        User u = userOf(f.get("token"));
         need(articles.containsKey(toInt(f.get("articleid"), -1)), "文章不存在");
         need(!f.getOrDefault("content", "").trim().isEmpty(), "评论内容不能为空");
-        comments.add(new LinkedHashMap<>(f));
+        comments.add(keep(f, u));
         return obj("Result", true, "CommentId", nextCommentId++);
     }
 
     private Object keepMessage(Map<String, String> f, List<Map<String, String>> into, boolean needTitle)
             throws Refusal {
-        userOf(f.get("token"));
+        User u = userOf(f.get("token"));
         need(!f.getOrDefault("content", "").trim().isEmpty(), "内容不能为空");
         need(!needTitle || !f.getOrDefault("title", "").trim().isEmpty(), "标题不能为空");
-        into.add(new LinkedHashMap<>(f));
+        into.add(keep(f, u));
         return obj("Result", true);
+    }
+
+    /** The fields sent, with the sender's openid, since a token changes with each login. */
+    private static Map<String, String> keep(Map<String, String> f, User u) {
+        Map<String, String> m = new LinkedHashMap<>(f);
+        m.put("openid", u.openid);
+        return m;
     }
 
     private int[] favOf(User u, int articleId) {
@@ -601,16 +608,43 @@ public class AppServer {
         return out.toByteArray();
     }
 
-    private void servePage(HttpExchange ex, Map<String, String> q) throws IOException, Refusal {
-        Article a;
+    /**
+     * A plain HTML page: an article, the comments of article "detils", or the comments
+     * ("mycomments") or contributions ("myrepairmessage") of the user with that "openid".
+     */
+    private void servePage(HttpExchange ex, String path, Map<String, String> q) throws IOException, Refusal {
+        String t, body;
         synchronized (this) {
-            a = articles.get(toInt(q.get("id"), -1));
+            if (path.equals("/home/article")) {
+                Article a = articles.get(toInt(q.get("id"), -1));
+                need(a != null, "文章不存在");
+                t = esc(a.title);
+                body = "<p>" + a.time + "</p>";
+            } else {
+                boolean byArticle = path.equals("/home/articlecomments");
+                boolean repair = path.equals("/home/myrepairmessage");
+                String key = byArticle ? "articleid" : "openid";
+                String value = q.get(byArticle ? "detils" : "openid");
+                StringBuilder list = new StringBuilder("<ul>");
+                for (Map<String, String> m : repair ? contributions : comments) {
+                    if (m.get(key).equals(value)) {
+                        Article a = articles.get(toInt(m.get("articleid"), -1));
+                        String head = repair ? m.get("title") : byArticle || a == null ? null : a.title;
+                        list.append("<li>").append(head == null ? "" : "<h2>" + esc(head) + "</h2>")
+                                .append("<p>").append(esc(m.get("content"))).append("</p></li>");
+                    }
+                }
+                t = byArticle ? "评论" : repair ? "我的投稿" : "我的评论";
+                body = list.append("</ul>").toString();
+            }
         }
-        need(a != null, "文章不存在");
-        String t = a.title.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
         String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + t + "</title></head>"
-                + "<body><h1>" + t + "</h1><p>" + a.time + "</p></body></html>";
+                + "<body><h1>" + t + "</h1>" + body + "</body></html>";
         send(ex, "text/html; charset=utf-8", html.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String esc(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     /** Lowercase hex MD5 of "k1=v1&k2=v2..." over the body's top-level entries in key order. */
