@@ -14,6 +14,10 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.ixrotix.www.entity.UserLoginInfo;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -65,6 +69,18 @@ public abstract class AppTest {
         UserLoginInfo u = new Gson().fromJson(server.addUser(phone, "123456"), UserLoginInfo.class);
         u.save();
         return u;
+    }
+
+    /** The body that the address answers, as text. */
+    protected static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                out.write(buf, 0, n);
+            }
+            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        }
     }
 
     /** Builds the activity that the given one started last, as the system would. */

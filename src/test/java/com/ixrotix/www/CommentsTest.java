@@ -1,6 +1,8 @@
 package com.ixrotix.www;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -35,5 +37,14 @@ public class CommentsTest extends AppTest {
         assertEquals("", input.getText().toString());
         assertEquals("公园环境真不错", server.comments().get(0).get("content"));
         assertEquals("103", server.comments().get(0).get("articleid"));
+
+        String other = logIn("13900000008").getToken();
+        fetch(server.base() + "/app/ArticleProvider/SendOneComments?articleid=104&content=%E5%A4%A9%E5%86%B7&token=" + other);
+        input.setText("<期待>通车");
+        click(comments, R.id.tv_activity_comment_send);
+        waitFor(() -> server.comments().size() == 3);
+        String html = fetch(shadowOf(page).getLastLoadedUrl());
+        assertTrue(html.contains("<p>公园环境真不错</p>") && html.contains("<p>&lt;期待&gt;通车</p>"));
+        assertFalse(html.contains("天冷"));
     }
 }

@@ -8,6 +8,7 @@ import android.webkit.WebView;
 import android.widget.ProgressBar;
 
 import com.ixrotix.www.R;
+import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.util.JzfbWebClient;
 
 /**
@@ -35,6 +36,6 @@ public class MyCommentsActivity extends AppCompatActivity {
         webView=(WebView)findViewById(R.id.wv_activity_mycom_web);
         webView.setWebViewClient(new JzfbWebClient(new ProgressBar(this)));
         webView.getSettings();
-        webView.loadUrl("http://www.publisher.example/home/MyComments?openid=" + openid);
+        webView.loadUrl(MyApplication.mapUrl("http://www.publisher.example/home/MyComments?openid=" + openid));
     }
 }

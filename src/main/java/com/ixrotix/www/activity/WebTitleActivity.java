@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ixrotix.www.R;
+import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.util.JzfbWebClient;
 
 public class WebTitleActivity extends AppCompatActivity {
@@ -103,7 +104,7 @@ public class WebTitleActivity extends AppCompatActivity {
         webView.setWebViewClient(new JzfbWebClient(progressBar));
         // 加载接受的url
 
-        webView.loadUrl(url);
+        webView.loadUrl(MyApplication.mapUrl(url));
 
     }
 }
