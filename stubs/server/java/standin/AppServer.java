@@ -709,7 +709,8 @@ public class AppServer {
         return m;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    /** The stream's bytes to its end; tests read the pages with it too. */
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; ) {

@@ -14,7 +14,6 @@ import android.view.View;
 import com.google.gson.Gson;
 import com.ixrotix.www.entity.UserLoginInfo;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -74,12 +73,7 @@ public abstract class AppTest {
     /** The body that the address answers, as text. */
     protected static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                out.write(buf, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
+            return new String(AppServer.readAll(in), StandardCharsets.UTF_8);
         }
     }
 
