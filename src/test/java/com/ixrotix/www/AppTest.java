@@ -1,5 +1,7 @@
 package com.ixrotix.www;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,13 +13,17 @@ import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
+import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.entity.UserLoginInfo;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,6 +80,25 @@ public abstract class AppTest {
     protected static String fetch(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
             return new String(AppServer.readAll(in), StandardCharsets.UTF_8);
+        }
+    }
+
+    /** The addresses of the requests that the app queues from now on, as the app wrote them. */
+    protected static List<String> requested() {
+        List<String> urls = new CopyOnWriteArrayList<>();
+        MyApplication.getQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                urls.add(request.getUrl());
+            }
+        });
+        return urls;
+    }
+
+    /** There were requests, and each went over https. */
+    protected static void assertHttps(List<String> urls) {
+        assertFalse(urls.isEmpty());
+        for (String url : urls) {
+            assertTrue(url, url.startsWith("https://"));
         }
     }
 

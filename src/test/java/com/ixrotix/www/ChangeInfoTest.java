@@ -22,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
@@ -44,6 +45,7 @@ public class ChangeInfoTest extends AppTest {
         click(main, R.id.iv_fragment_user_avatar);
         ChangeInfoActivity change = next(main, ChangeInfoActivity.class);
         mainCtl.pause().stop();
+        List<String> urls = requested();
 
         click(change, R.id.iv_activity_changeinfo_avatar);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -69,6 +71,7 @@ public class ChangeInfoTest extends AppTest {
         Map<String, String> user = server.users().get(login.getOpenid());
         assertEquals("新昵称", user.get("nickname"));
         assertEquals("新昵称", DataSupport.findLast(UserLoginInfo.class).getNickName());
+        assertHttps(urls);
 
         assertNotEquals("新昵称", nameShown(main));
         mainCtl.restart().resume();

@@ -10,6 +10,7 @@ import com.ixrotix.www.activity.ForgotPwdActivity;
 import com.ixrotix.www.activity.LoginActivity;
 import com.ixrotix.www.entity.UserLoginInfo;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -31,6 +32,7 @@ public class ForgotPwdTest extends AppTest {
         ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class, intent).setup().get();
 
         AtomicInteger answers = RegisterTest.answersHandled();
+        List<String> urls = requested();
         ((EditText) forgot.findViewById(R.id.et_activity_forgot_pwd_account)).setText(mobile);
         click(forgot, R.id.btn_activity_forgot_pwd_vcode);
         waitFor(() -> answers.get() == 1);
@@ -44,5 +46,7 @@ public class ForgotPwdTest extends AppTest {
         assertEquals("newpwd1", user.get("password")); // the old one no longer matches
         UserLoginInfo stored = DataSupport.findLast(UserLoginInfo.class);
         assertEquals(user.get("token"), stored.getToken());
+        assertEquals(3, urls.size());
+        assertHttps(urls);
     }
 }

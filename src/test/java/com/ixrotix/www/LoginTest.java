@@ -81,6 +81,11 @@ public class LoginTest extends AppTest {
         assertFalse(login.isFinishing());
         assertTrue(DataSupport.findAll(UserLoginInfo.class).isEmpty());
 
+        System.setProperty("server", "http://127.0.0.1:1"); // no server answers there
+        type(login, "13800000002", "secret1");
+        waitFor(() -> "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(login.isFinishing());
+
         assertFalse(InputChecker.checkNewPwd("1380000000", "123456", "secret1"));
         assertEquals("请输入11位手机号码", ShadowToast.getTextOfLatestToast());
         assertFalse(InputChecker.checkNewPwd("13800000002", "", "secret1"));

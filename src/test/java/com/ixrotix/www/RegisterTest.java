@@ -16,6 +16,7 @@ import com.ixrotix.www.activity.RegisterActivity;
 import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.entity.UserLoginInfo;
 
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
@@ -47,11 +48,15 @@ public class RegisterTest extends AppTest {
 
         String mobile = "13900000001";
         AtomicInteger answers = answersHandled();
+        List<String> urls = requested();
         ((EditText) register.findViewById(R.id.et_activity_register_account)).setText(mobile);
         long now = SystemClock.uptimeMillis();
         register.findViewById(R.id.tv_activity_register_vcode)
                 .dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 0, 0, 0));
         waitFor(() -> answers.get() == 1);
+        register.findViewById(R.id.tv_activity_register_vcode)
+                .dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertEquals(1, urls.size()); // no second code within the 30 s
         ((EditText) register.findViewById(R.id.et_activity_register_vcode)).setText(server.codeFor(mobile));
         ((EditText) register.findViewById(R.id.et_activity_register_password)).setText("secret1");
         click(register, R.id.btn_activity_register_register);
@@ -63,6 +68,8 @@ public class RegisterTest extends AppTest {
         UserLoginInfo stored = DataSupport.findLast(UserLoginInfo.class);
         assertEquals(server.users().get(openid).get("token"), stored.getToken());
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
+        assertEquals(2, urls.size());
+        assertHttps(urls);
 
         shadowOf(login).receiveResult(started.intent, Activity.RESULT_OK, shadowOf(register).getResultIntent());
         assertTrue(login.isFinishing());

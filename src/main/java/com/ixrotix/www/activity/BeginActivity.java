@@ -18,6 +18,7 @@ public class BeginActivity extends AppCompatActivity {
     private static final String TAG = BeginActivity.class.getSimpleName();
     private ImageView iv_activity_begin_bg;
     private ViewGroup vg_activity_begin_rootview;
+    private Handler handler = new Handler();
 
 
     @Override
@@ -33,7 +34,7 @@ public class BeginActivity extends AppCompatActivity {
         vg_activity_begin_rootview.setBackground((getResources().getDrawable(R.drawable.begin_img)));
 
         //利用Handler延迟3秒后执行
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 Intent intent = new Intent(BeginActivity.this, MainActivity.class);
@@ -47,5 +48,11 @@ public class BeginActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

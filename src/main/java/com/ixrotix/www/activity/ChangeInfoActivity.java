@@ -126,7 +126,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
         nickname = userLoginInfo.getNickName();
         token = userLoginInfo.getToken();
         Log.d(TAG, "avatar,nickname:" + avatar + " " + nickname);
-        String url = "http://www.app-host.example//app/UserAuthorProvider/SaveNickName";
+        String url = "https://www.app-host.example//app/UserAuthorProvider/SaveNickName";
         StringHeaderRequest nicknameRequest = new StringHeaderRequest(Request.Method.POST, url,
                 new Response.Listener<StringHeaderResponseItem>() {
                     @Override
@@ -154,6 +154,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
                                 finish();
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                Toast.makeText(ChangeInfoActivity.this, "修改失败", Toast.LENGTH_LONG).show();
                             }
 
                         }
@@ -226,7 +227,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
             token = userLoginInfo.getToken();
             Log.d(TAG, "avatar, nickname: "+ avatar + " " + nickname );
 
-            String url = "http://www.app-host.example//app/UserAuthorProvider/UpdateUserImage";
+            String url = "https://www.app-host.example//app/UserAuthorProvider/UpdateUserImage";
             MultipartRequest request = new MultipartRequest(url, new Response.Listener<StringHeaderResponseItem>() {
                 @Override
                 public void onResponse(StringHeaderResponseItem stringHeaderResponseItem) {
@@ -253,7 +254,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
             multipartEntity.addStringPart("token", token);
             multipartEntity.addStringPart("deviceid", DeviceUtil.getMac());
             multipartEntity.addStringPart("timespan", DeviceUtil.getTime());
-            multipartEntity.addBinaryPart("Img", bytes, "image/jpeg", "FaceIcon.jpg");
+            multipartEntity.addBinaryPart("Img", bytes, "image/png", "FaceIcon.png");
             request.setTag("MultipartRequest");
             // 计算sign
             final Map<String, String> headermap = new TreeMap<>();

@@ -120,7 +120,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         Log.d(TAG, "sendFixPwdRequest() executed");
 
         verifyCode = et_activity_forgot_pwd_vcode.getText().toString();
-        String url = "http://www.app-host.example//app/UserAuthorProvider/CreatRepairToken";
+        String url = "https://www.app-host.example//app/UserAuthorProvider/CreatRepairToken";
         StringHeaderRequest fixPwdRequest = new StringHeaderRequest(Request.Method.POST,
                 url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
@@ -146,7 +146,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(ForgotPwdActivity.this,"网络异常，请稍后重试",Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -178,7 +178,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
 
     private void confirmPwdRequest(final String finalToken){
         Log.d(TAG, "confirmPwdRequest() exexcuted");
-        String url = "http://www.app-host.example//app/UserAuthorProvider/RepairPassword";
+        String url = "https://www.app-host.example//app/UserAuthorProvider/RepairPassword";
 
         StringHeaderRequest fixRequest = new StringHeaderRequest(
                 Request.Method.POST,
@@ -210,7 +210,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(ForgotPwdActivity.this,"网络异常，请稍后重试",Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -246,7 +246,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
 
     private void getVerifyCode() {
         Log.d(TAG, "getVerifyCode() executed");
-        String url = "http://www.app-host.example//app/UserAuthorProvider/SendOneMobile";
+        String url = "https://www.app-host.example//app/UserAuthorProvider/SendOneMobile";
         StringHeaderRequest getVerifyCodeRequest = new StringHeaderRequest(
                 Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
@@ -270,7 +270,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-
+                Toast.makeText(ForgotPwdActivity.this,"网络异常，请稍后重试",Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -323,7 +323,14 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
         }
     };
     private void verifyBtnStatus() {
+        btn_activity_forgot_pwd_vcode.setClickable(false);
         forgetPwdHandler.postDelayed(runnable, 1000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        forgetPwdHandler.removeCallbacks(runnable);
     }
 }

@@ -58,7 +58,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Static, so it is shared across instances and lasts as long as the process. true means a
      * first back press happened within the last 2000 ms.
      */
-    private static Boolean isExit = false;
+    private static volatile Boolean isExit = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -289,7 +289,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     /**申请应用需要的权限信息*/
     private void initPermissions(){
-        // Request code 100 ties this request to the @PermissionSuccess method below.
+        // Request code 100 ties this request to the @PermissionSuccess and @PermissionFail methods below.
         PermissionGen.with(this)
                 .addRequestCode(100)
                 .permissions(
@@ -314,7 +314,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public void successGetPermission(){
     }
 
-    @PermissionFail(requestCode = 200)
+    @PermissionFail(requestCode = 100)
     public void failGetPermission(){
 
     }

@@ -96,8 +96,6 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                             Message message = Message.obtain();
                             message.what = MSG_30SEC;
                             registerHandler.sendMessageDelayed(message,30000);
-                        }else{
-                            getVerifyCode();
                         }
                         break;
                 }
@@ -130,7 +128,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendRegisterRequest() {
-        String url = "http://www.appserver.example//app/UserAuthorProvider/RegistorLocal";
+        String url = "https://www.appserver.example//app/UserAuthorProvider/RegistorLocal";
         StringHeaderRequest registerRequest = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem stringHeaderResponseItem) {
@@ -175,6 +173,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 Log.d(TAG,"注册结果--Error: " + volleyError);
+                Toast.makeText(RegisterActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -208,7 +207,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
     private void getVerifyCode() {
         sendmobile = et_activity_register_account.getText().toString();
         Log.d(TAG, "getVerifyCode executed");
-        String url = "http://www.appserver.example//app/UserAuthorProvider/SendOneMobile";
+        String url = "https://www.appserver.example//app/UserAuthorProvider/SendOneMobile";
         StringHeaderRequest getVerifyRequest = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem stringHeaderResponseItem) {
@@ -257,6 +256,12 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
 
         getVerifyRequest.setTag("getVerifyRequest");
         MyApplication.getQueue().add(getVerifyRequest);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        registerHandler.removeCallbacksAndMessages(null);
     }
 
     private Handler registerHandler = new Handler(){
