@@ -6,10 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.sun.net.httpserver.HttpServer;
+
 import com.ixrotix.www.activity.MainActivity;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -38,12 +45,32 @@ public class ContributeTest extends AppTest {
         ((EditText) main.findViewById(R.id.et_fragment_mycon_name)).setText("张三");
         ((EditText) main.findViewById(R.id.et_fragment_mycon_content)).setText("人民街的路灯坏了一周");
         ((EditText) main.findViewById(R.id.et_fragment_mycon_phone)).setText("13900000009");
+        List<String> urls = requested();
         click(main, R.id.tv_fragment_mycon_send);
         waitFor(() -> server.contributions().size() == 1);
         assertEquals("路灯不亮", server.contributions().get(0).get("title"));
         waitFor(() -> "".equals(title.getText().toString()));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("提交成功!", shadowOf(done).getMessage().toString());
+        assertHttps(urls);
+
+        // a server that answers with neither the result nor a message
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        bare.start();
+        System.setProperty("server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        title.setText("路灯又坏了");
+        ((EditText) main.findViewById(R.id.et_fragment_mycon_phone)).setText("13900000009");
+        click(main, R.id.tv_fragment_mycon_send);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != done
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        bare.stop(0);
+        assertEquals("提交失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

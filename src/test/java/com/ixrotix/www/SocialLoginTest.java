@@ -12,14 +12,17 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.android.volley.RequestQueue;
 import com.ixrotix.www.activity.LoginActivity;
 import com.ixrotix.www.activity.MainActivity;
+import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.entity.UserLoginInfo;
 import com.ixrotix.www.wxapi.WXEntryActivity;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.tencent.tauth.Tencent;
 
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -29,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /** JOBS.md 13 and 14: WeChat and QQ login. */
 public class SocialLoginTest extends AppTest {
@@ -49,13 +53,10 @@ public class SocialLoginTest extends AppTest {
 
         String head = server.base() + "/img/a/1/1.png";
         server.registerWeChat("wx-code", "wx-openid", "微信网友", head);
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wx-code";
-        Bundle answer = new Bundle();
-        resp.toBundle(answer);
-        WXEntryActivity wx = Robolectric.buildActivity(WXEntryActivity.class,
-                new Intent().putExtras(answer)).setup().get();
+        List<String> urls = requested();
+        WXEntryActivity wx = weChatAnswers("wx-code");
         waitFor(wx::isFinishing);
+        assertHttps(urls);
 
         UserLoginInfo stored = DataSupport.findLast(UserLoginInfo.class);
         assertEquals("微信网友", stored.getNickName());
@@ -73,6 +74,39 @@ public class SocialLoginTest extends AppTest {
         assertEquals("微信网友", nameShown(main));
     }
 
+    /** WeChat hands its answer with that code to WXEntryActivity. */
+    static WXEntryActivity weChatAnswers(String code) {
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = code;
+        Bundle answer = new Bundle();
+        resp.toBundle(answer);
+        return Robolectric.buildActivity(WXEntryActivity.class, new Intent().putExtras(answer)).setup().get();
+    }
+
+    @Test
+    public void weChatLoginThatLosesTheServerOnTheWaySaysSoAndCloses() throws Exception {
+        // the token exchange, the server's login, the sync of a first login's profile
+        String[] steps = {"wxRequest", "wxInfo2ServerRequest", "wxUserInfoDetailsRequest"};
+        for (int i = 0; i < steps.length; i++) {
+            String step = steps[i];
+            System.setProperty("server", server.base());
+            server.registerWeChat("code" + i, "openid" + i, "微信网友", "");
+            RequestQueue.RequestEventListener cut = (request, event) -> {
+                if (event == RequestQueue.RequestEvent.REQUEST_QUEUED && step.equals(request.getTag())) {
+                    System.setProperty("server", "http://127.0.0.1:1"); // no server answers there
+                }
+            };
+            MyApplication.getQueue().addRequestEventListener(cut);
+            ShadowToast.reset();
+            WXEntryActivity wx = weChatAnswers("code" + i);
+            waitFor(wx::isFinishing);
+            assertEquals(step, "网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+            assertEquals(step, i == 2 ? 1 : 0, LoginActivity.wxLogin); // only the sync comes after the login
+            LoginActivity.wxLogin = 0;
+            MyApplication.getQueue().removeRequestEventListener(cut);
+        }
+    }
+
     @Test
     public void qqLoginStoresTheQqProfileAndTheUserTabShowsIt() throws Exception {
         Tencent.keptProfile = null;
@@ -80,6 +114,7 @@ public class SocialLoginTest extends AppTest {
         Intent toLogin = tapAvatar(main);
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 
+        List<String> urls = requested();
         click(login, R.id.layout_activity_login_qq);
         ShadowActivity.IntentForResult toQq = shadowOf(login).getNextStartedActivityForResult();
         assertEquals(Tencent.REQUEST_LOGIN, toQq.requestCode);
@@ -93,6 +128,7 @@ public class SocialLoginTest extends AppTest {
         UserLoginInfo stored = DataSupport.findLast(UserLoginInfo.class);
         assertEquals(server.users().get(stored.getOpenid()).get("token"), stored.getToken());
         assertEquals("0:qq-openid", server.users().get(stored.getOpenid()).get("thirdParty"));
+        assertHttps(urls);
         assertFalse(login.isFinishing());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(login.isFinishing());

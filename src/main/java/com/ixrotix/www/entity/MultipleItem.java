@@ -120,7 +120,7 @@ public class MultipleItem implements MultiItemEntity, Serializable {
         stringBuilder.append(" itemtype: ").append(getItemType())
                 .append(" title: ").append(getTitle())
                 .append(" vol: ").append(getVol())
-                .append(" thumbnail: ").append(getThumbnail().toString())
+                .append(" thumbnail: ").append(getThumbnail())
                 .append(" extImgs: ").append(getExtImgs())
                 .append(" sharedUri: ").append(getSharedUri())
                 .append(" articleType: ").append(getArticleType())

@@ -104,7 +104,7 @@ public class ContributeFragment extends Fragment{
      * 发送投稿请求
      */
     private void sendContributeRequest(){
-        String url = "http://www.newsportal.example//app/ArticleProvider/SendOneMessageRepair";
+        String url = "https://www.newsportal.example//app/ArticleProvider/SendOneMessageRepair";
         StringHeaderRequest stringHeaderRequest = new StringHeaderRequest(com.android.volley.Request.Method.POST,
                 url,
                 new Response.Listener<StringHeaderResponseItem>() {
@@ -122,7 +122,7 @@ public class ContributeFragment extends Fragment{
                             showAlertDialog("");
                         } else {
                             MyApplication.imm.hideSoftInputFromWindow(etContent.getWindowToken(),0);
-                            showAlertDialog(errmsg);
+                            showAlertDialog(TextUtils.isEmpty(errmsg) ? "提交失败!" : errmsg);
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -130,6 +130,7 @@ public class ContributeFragment extends Fragment{
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "我的投稿--失败: " + error.toString());
                 dismissProgressDialog();
+                Toast.makeText(getActivity(), "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

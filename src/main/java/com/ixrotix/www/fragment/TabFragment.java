@@ -279,8 +279,8 @@ public class TabFragment extends Fragment implements AdapterView.OnItemClickList
                 return map;
             }
         };
-        // Volley can cancel queued requests by this tag.
-        articleHeaderRequest.setTag("articleHeaderRequest");
+        // Tagged with this fragment, so that onDestroyView cancels its requests.
+        articleHeaderRequest.setTag(this);
         MyApplication.getQueue().add(articleHeaderRequest);
     }
 
@@ -343,7 +343,7 @@ public class TabFragment extends Fragment implements AdapterView.OnItemClickList
                 return map;
             }
         };
-        articleRequest.setTag("articleRequest");
+        articleRequest.setTag(this);
         MyApplication.getQueue().add(articleRequest);
 
     }
@@ -447,7 +447,7 @@ public class TabFragment extends Fragment implements AdapterView.OnItemClickList
                 return map;
             }
         };
-        articleRequest.setTag("articleRequest");
+        articleRequest.setTag(this);
         MyApplication.getQueue().add(articleRequest);
 
     }
@@ -504,6 +504,12 @@ public class TabFragment extends Fragment implements AdapterView.OnItemClickList
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        MyApplication.getQueue().cancelAll(this);
     }
 
     @Override

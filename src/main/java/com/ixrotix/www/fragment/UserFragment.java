@@ -78,9 +78,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
         if (bundle != null) {
             mArgument = bundle.getString(ARGUMENT);
         }
-        // Loaded once per fragment instance. initViews reads this snapshot, so a recreated view
-        // shows the rows as they were at onCreate, not the current ones.
-        userLoginInfoList = DataSupport.findAll(UserLoginInfo.class);
         // Must run here, before onCreateView, because initViews reads sharedPreferences.
         initSharedPreferences();
     }
@@ -95,6 +92,8 @@ public class UserFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_user, container, false);
+        // Loaded for each new view, so a recreated view shows the rows stored now.
+        userLoginInfoList = DataSupport.findAll(UserLoginInfo.class);
         initViews(v);
         return v;
     }
@@ -411,9 +410,9 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                         // No profile data yet: fill in a default nickname and avatar
                         ContentValues values = new ContentValues();
                         values.put("NickName", "锦州网友");
-                        // The avatar is stored as a drawable resource id, not a URL, and is passed
-                        // to Glide the same way.
-                        values.put("FaceIcon", R.mipmap.ic_default_avatar);
+                        // The avatar is stored as the address of the drawable by its name, which
+                        // Glide loads like any other address.
+                        values.put("FaceIcon", "android.resource://" + getActivity().getPackageName() + "/mipmap/ic_default_avatar");
                         DataSupport.updateAll(UserLoginInfo.class, values);
                         UserLoginInfo info2 = DataSupport.findLast(UserLoginInfo.class);
                         Glide.with(MyApplication.getContext())

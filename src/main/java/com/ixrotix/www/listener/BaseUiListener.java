@@ -80,7 +80,7 @@ public class BaseUiListener implements IUiListener {
     }
 
     private void sendQQLoginRequest() {
-        String url = "http://www.app-backend.example//app/UserAuthorProvider/QQLogin";
+        String url = "https://www.app-backend.example//app/UserAuthorProvider/QQLogin";
         StringHeaderRequest qqLoginRequest = new StringHeaderRequest(Request.Method.POST, url,
                 new Response.Listener<StringHeaderResponseItem>() {
                     @Override

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -151,6 +152,7 @@ public class WXShare {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d("从server下载bmp - Error", error.toString());
+                Toast.makeText(MyApplication.getContext(), "分享失败", Toast.LENGTH_SHORT).show();
             }
         });
         imageRequest.setTag("getBmpRequest");

@@ -183,7 +183,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(WXEntryActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                finish();
             }
         });
         wxRequest.setTag("wxRequest");
@@ -192,7 +193,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 
     private void sendWXInfo2server() {
 
-        String url = "http://www.app-backend.example//app/UserAuthorProvider/QQLogin";
+        String url = "https://www.app-backend.example//app/UserAuthorProvider/QQLogin";
         StringHeaderRequest wxInfo2ServerRequest = new StringHeaderRequest(Request.Method.POST, url,
                 new Response.Listener<StringHeaderResponseItem>() {
                     @Override
@@ -238,6 +239,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(WXEntryActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }) {
 
@@ -308,6 +311,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     }catch (Exception e)
                     {
                         e.printStackTrace();
+                        wxEntryHandler.sendEmptyMessage(RETURN);
                     }
                 }
 
@@ -318,6 +322,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    wxEntryHandler.sendEmptyMessage(RETURN);
                 }finally {
                     if(connection!=null)
                     {
@@ -339,7 +344,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 deviceid = DeviceUtil.getMac();
                 token=userLoginInfo.getToken();
 
-                String url = "http://www.app-backend.example//app/UserAuthorProvider/SyncQQSettings";
+                String url = "https://www.app-backend.example//app/UserAuthorProvider/SyncQQSettings";
                 StringHeaderRequest wxUserInfoDetailsRequest = new StringHeaderRequest(Request.Method.POST, url,
                         new Response.Listener<StringHeaderResponseItem>() {
                             @Override
@@ -384,6 +389,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(WXEntryActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
+                        wxEntryHandler.sendEmptyMessage(RETURN);
                     }
                 }) {
                     @Override
