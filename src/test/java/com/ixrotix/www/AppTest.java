@@ -17,8 +17,11 @@ import com.android.volley.RequestQueue;
 import com.google.gson.Gson;
 import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.entity.UserLoginInfo;
+import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -81,6 +84,28 @@ public abstract class AppTest {
         try (InputStream in = new URL(url).openStream()) {
             return new String(AppServer.readAll(in), StandardCharsets.UTF_8);
         }
+    }
+
+    /**
+     * Points the app at a server that answers every request with this body and no header of its
+     * own, 300 ms late, so that a screen can be left before its answer comes.
+     */
+    protected static HttpServer answerAll(String body) throws IOException {
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        bare.createContext("/", ex -> {
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, bytes.length);
+            ex.getResponseBody().write(bytes);
+            ex.close();
+        });
+        bare.start();
+        System.setProperty("server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        return bare;
     }
 
     /** The addresses of the requests that the app queues from now on, as the app wrote them. */

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.ixrotix.www.activity.CommentsActivity;
 import com.ixrotix.www.entity.UserLoginInfo;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,11 +34,13 @@ public class CommentsTest extends AppTest {
 
         EditText input = comments.findViewById(R.id.et_activity_comment_input);
         input.setText("公园环境真不错");
+        List<String> urls = requested();
         click(comments, R.id.tv_activity_comment_send);
         waitFor(() -> "发表成功,请等待审核".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("", input.getText().toString());
         assertEquals("公园环境真不错", server.comments().get(0).get("content"));
         assertEquals("103", server.comments().get(0).get("articleid"));
+        assertHttps(urls);
 
         String other = logIn("13900000008").getToken();
         fetch(server.base() + "/app/ArticleProvider/SendOneComments?articleid=104&content=%E5%A4%A9%E5%86%B7&token=" + other);

@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import com.ixrotix.www.activity.MainActivity;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import org.junit.Test;
@@ -54,16 +52,7 @@ public class ContributeTest extends AppTest {
         assertEquals("提交成功!", shadowOf(done).getMessage().toString());
         assertHttps(urls);
 
-        // a server that answers with neither the result nor a message
-        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        bare.createContext("/", ex -> {
-            byte[] body = "{}".getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        bare.start();
-        System.setProperty("server", "http://127.0.0.1:" + bare.getAddress().getPort());
+        HttpServer bare = answerAll("{}"); // neither the result nor a message
         title.setText("路灯又坏了");
         ((EditText) main.findViewById(R.id.et_fragment_mycon_phone)).setText("13900000009");
         click(main, R.id.tv_fragment_mycon_send);

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import com.ixrotix.www.activity.FeedbackActivity;
 import com.ixrotix.www.activity.MainActivity;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -33,8 +35,10 @@ public class FeedbackTest extends AppTest {
         FeedbackActivity feedback = openFeedback();
         ((EditText) feedback.findViewById(R.id.et_activity_feedback_et0)).setText("希望增加更多县区的新闻报道");
         ((EditText) feedback.findViewById(R.id.et_activity_feedback_et1)).setText("reader@example.com");
+        List<String> urls = requested();
         click(feedback, R.id.tv_activity_feedback_commit);
         waitFor(() -> server.feedbacks().size() == 1);
+        assertHttps(urls);
         assertEquals("reader@example.com", server.feedbacks().get(0).get("contact"));
         waitFor(() -> "反馈成功!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();

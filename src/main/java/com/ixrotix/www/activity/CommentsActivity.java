@@ -96,7 +96,7 @@ public class CommentsActivity extends AppCompatActivity {
 
     private void sendOneComment() {
         Log.d(TAG, "sendOneComment() executed.");
-        String url = "http://www.app-host.example//app/ArticleProvider/SendOneComments";
+        String url = "https://www.app-host.example//app/ArticleProvider/SendOneComments";
         StringHeaderRequest commentRequest = new StringHeaderRequest(Request.Method.POST, url,
                 new Response.Listener<StringHeaderResponseItem>() {
                     @Override
@@ -117,7 +117,7 @@ public class CommentsActivity extends AppCompatActivity {
                                     Toast.makeText(CommentsActivity.this, "发表成功,请等待审核", Toast.LENGTH_LONG).show();
                                     // 4.隐藏输入法
                                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS);
+                                    imm.hideSoftInputFromWindow(et_activity_comment_input.getWindowToken(), 0);
                                     // 5.清空输入框
                                     et_activity_comment_input.setText("");
 

@@ -87,7 +87,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendFeedbackRequest() {
-        String url = "http://www.app-host.example//app/ArticleProvider/SendOneCallMessage";
+        String url = "https://www.app-host.example//app/ArticleProvider/SendOneCallMessage";
         StringHeaderRequest request = new StringHeaderRequest(
                 Request.Method.POST,
                 url, new Response.Listener<StringHeaderResponseItem>() {

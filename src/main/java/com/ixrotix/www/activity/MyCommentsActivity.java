@@ -36,6 +36,6 @@ public class MyCommentsActivity extends AppCompatActivity {
         webView=(WebView)findViewById(R.id.wv_activity_mycom_web);
         webView.setWebViewClient(new JzfbWebClient(new ProgressBar(this)));
         webView.getSettings();
-        webView.loadUrl(MyApplication.mapUrl("http://www.publisher.example/home/MyComments?openid=" + openid));
+        webView.loadUrl(MyApplication.mapUrl("https://www.publisher.example/home/MyComments?openid=" + openid));
     }
 }

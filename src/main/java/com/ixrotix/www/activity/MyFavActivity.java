@@ -10,6 +10,7 @@ import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.DefaultRetryPolicy;
@@ -132,18 +133,25 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
      * @param position 下标
      */
     private synchronized void sendRemoveOneFavRequest(final MultipleItem remove, final int position) {
-        final String url = "http://www.app.example//app/ArticleProvider/RemoveFavOneArticle";
+        final String url = "https://www.app.example//app/ArticleProvider/RemoveFavOneArticle";
         StringHeaderRequest removeOneFavRequest = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem response) {
                 String body = response.GetBody(); //BODY信息
                 Log.d(TAG, "取消收藏--body: "+body);
-                adapter.remove(position);
+                if (response.GetHeaders().containsKey("errmsg")) {
+                    Toast.makeText(MyFavActivity.this, response.GetHeaders().get("errmsg"), Toast.LENGTH_SHORT).show();
+                    return;
+                }
+                int at = adapter.getData().indexOf(remove);
+                if (at >= 0) {
+                    adapter.remove(at);
+                }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-
+                Toast.makeText(MyFavActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
@@ -167,7 +175,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 return params;
             }
         };
-        removeOneFavRequest.setTag("request");
+        removeOneFavRequest.setTag(this);
         MyApplication.getQueue().add(removeOneFavRequest);
     }
 
@@ -176,7 +184,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
     }
 
     private synchronized void getMyFavData() {
-        final String url = "http://www.app.example//app/ArticleProvider/GetMyFavByVolAPP";
+        final String url = "https://www.app.example//app/ArticleProvider/GetMyFavByVolAPP";
         StringHeaderRequest getMyFavRequset = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem response) {
@@ -190,6 +198,10 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "getMyFavData error: "+error);
+                if (adapter != null) {
+                    adapter.removeAllFooterView();
+                    adapter.loadComplete();
+                }
             }
         }){
             @Override
@@ -213,7 +225,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 return params;
             }
         };
-        getMyFavRequset.setTag("request");
+        getMyFavRequset.setTag(this);
         getMyFavRequset.setRetryPolicy(new DefaultRetryPolicy(2500, 1, 1.0f));
         MyApplication.getQueue().add(getMyFavRequset);
 
@@ -265,7 +277,9 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
 
             if(DataServer.getMultipleItemListMyFav().size() == 0){
                 DataServer.setMultipleItemDataMyFav(dataList);
-                vol = dataList.get(dataList.size()-1).getVol();
+                if (!dataList.isEmpty()) {
+                    vol = dataList.get(dataList.size()-1).getVol();
+                }
                 initAdaper();
             }else{
                 adapter.addData(dataList);
@@ -309,6 +323,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        MyApplication.getQueue().cancelAll(this);
         vol = "0";
         isManage = false;
         DataServer.clearMultipleItemListMyFav();

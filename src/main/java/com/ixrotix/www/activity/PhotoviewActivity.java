@@ -100,7 +100,7 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void requestImgData() {
-        String url = "http://www.appserver.example//app/articleprovider/GetMulitsImageArticleById";
+        String url = "https://www.appserver.example//app/articleprovider/GetMulitsImageArticleById";
         StringHeaderRequest stringHeaderRequest = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem response) {
@@ -110,6 +110,10 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
                 Log.d(TAG, "response body : " + body);
                 photoEntity = new Gson().fromJson(body, PhotoEntity.class);
                 Log.d(TAG, "photoEntity: " + String.valueOf(photoEntity));
+                if (photoEntity == null || photoEntity.getValue() == null) {
+                    Toast.makeText(PhotoviewActivity.this, headerMap.containsKey("errmsg") ? headerMap.get("errmsg") : "加载失败", Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 sourceBeanList = new ArrayList<>(photoEntity.getValue().getSource());
                 rootUri = photoEntity.getValue().getRootUri();
                 commentsCount = photoEntity.getValue().getCommentCount();
@@ -120,6 +124,7 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.d(TAG, "response error: " + error);
+                Toast.makeText(PhotoviewActivity.this, "网络异常，请稍后重试", Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
@@ -151,7 +156,7 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
     }
 
     private void requestFav() {
-        String url = "http://www.appserver.example//app/ArticleProvider/FavOneArticle";
+        String url = "https://www.appserver.example//app/ArticleProvider/FavOneArticle";
         StringHeaderRequest stringHeaderRequest = new StringHeaderRequest(Request.Method.POST, url, new Response.Listener<StringHeaderResponseItem>() {
             @Override
             public void onResponse(StringHeaderResponseItem response) {

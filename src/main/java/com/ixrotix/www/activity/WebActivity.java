@@ -15,6 +15,7 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
+import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.android.volley.AuthFailureError;
@@ -213,7 +214,7 @@ public class WebActivity extends AppCompatActivity {
 
                 String receivedArticleId = String.valueOf(articleId);
                 Log.d(TAG, "收藏请求--articleId " + receivedArticleId);
-                if (openid != null) {
+                if (!TextUtils.isEmpty(openid)) {
                     Log.d(TAG, "收藏请求--已登录--有openid执行了");
                     favOneArticleRequest();
                 } else {
@@ -329,7 +330,7 @@ public class WebActivity extends AppCompatActivity {
      * 发送收藏请求
      */
     private void favOneArticleRequest() {
-        String url = "http://www.publisher.example//app/ArticleProvider/FavOneArticle";
+        String url = "https://www.publisher.example//app/ArticleProvider/FavOneArticle";
         StringHeaderRequest favArticleRequest = new StringHeaderRequest(Request.Method.POST, url,
                 new Response.Listener<StringHeaderResponseItem>() {
                     @Override
@@ -365,8 +366,9 @@ public class WebActivity extends AppCompatActivity {
                                 // 只有不是从收藏列表进入此activity时才调用web方法
                                 if (isFromFav == 0)
                                     wv_activity_web_content.loadUrl("javascript:showFavResult(" + isFav + ")");
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                                 e.printStackTrace();
+                                Toast.makeText(WebActivity.this, "收藏失败", Toast.LENGTH_SHORT).show();
                             }
                         }
                     }

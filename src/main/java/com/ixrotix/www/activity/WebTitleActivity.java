@@ -44,9 +44,9 @@ public class WebTitleActivity extends AppCompatActivity {
             title = intent.getStringExtra("title");
             Log.d(TAG, "openid is: " + openid);
             if (title.equals("我的评论"))
-                url = "http://www.publisher.example/home/MyComments?openid=" + openid;
+                url = "https://www.publisher.example/home/MyComments?openid=" + openid;
             else if(title.equals("我的投稿"))
-                url = "http://www.publisher.example/home/MyRepairMessage?openid=" + openid;
+                url = "https://www.publisher.example/home/MyRepairMessage?openid=" + openid;
         }
 
         initViews();

@@ -52,6 +52,12 @@ public class MyPagesTest extends AppTest {
         Intent mine = new Intent(RuntimeEnvironment.getApplication(), MyCommentsActivity.class).putExtra("openid", openid);
         MyCommentsActivity my = Robolectric.buildActivity(MyCommentsActivity.class, mine).setup().get();
         assertTrue(fetch(loaded(my, R.id.wv_activity_mycom_web)).contains("<p>mine</p>"));
+
+        System.clearProperty("server"); // the addresses as the app writes them
+        click(main, R.id.layout_fragment_user_wdtg);
+        assertTrue(loaded(next(main, WebTitleActivity.class), R.id.wv_activity_web_content).startsWith("https://"));
+        my = Robolectric.buildActivity(MyCommentsActivity.class, mine).setup().get();
+        assertTrue(loaded(my, R.id.wv_activity_mycom_web).startsWith("https://"));
     }
 
     private void send(String call) throws Exception {

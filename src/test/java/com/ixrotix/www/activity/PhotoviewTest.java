@@ -13,10 +13,12 @@ import com.ixrotix.www.entity.UserLoginInfo;
 import com.ixrotix.www.widget.HackerViewPager;
 
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** JOBS.md 6: the photo gallery of a type-2 article. */
 public class PhotoviewTest extends AppTest {
@@ -37,6 +39,7 @@ public class PhotoviewTest extends AppTest {
 
     @Test
     public void galleryPagesThroughAndHeartAndCommentsNeedTheLogin() throws Exception {
+        List<String> urls = requested();
         PhotoviewActivity p = open("102");
         assertEquals("1/3", text(p, R.id.tv_activity_photoview_count));
         assertEquals("图集：初冬时节古镇美景", text(p, R.id.tv_activity_photoview_title));
@@ -65,5 +68,11 @@ public class PhotoviewTest extends AppTest {
         assertEquals(server.base() + "/home/articlecomments?detils=102&iscomment=1", comments.getStringExtra("uri"));
         assertEquals("102", comments.getStringExtra("articleid"));
         assertEquals(login.getToken(), comments.getStringExtra("token"));
+        assertHttps(urls);
+
+        Intent unknown = new Intent(RuntimeEnvironment.getApplication(), PhotoviewActivity.class)
+                .putExtra("articleid", "999");
+        Robolectric.buildActivity(PhotoviewActivity.class, unknown).setup();
+        waitFor(() -> "文章不存在".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

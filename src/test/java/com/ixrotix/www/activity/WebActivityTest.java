@@ -11,7 +11,10 @@ import com.ixrotix.www.AppTest;
 import com.ixrotix.www.R;
 import com.ixrotix.www.entity.UserLoginInfo;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,9 +48,17 @@ public class WebActivityTest extends AppTest {
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(web).getNextStartedActivity().getComponent().getClassName());
 
+        List<String> urls = requested();
         bridge.sendFav2Server(101);
         waitFor(() -> "javascript:showFavResult(1)".equals(shadowOf(view).getLastLoadedUrl()));
         assertEquals(Collections.singletonList(101), server.favourites().get(login.getOpenid()));
+        assertHttps(urls);
+
+        HttpServer bare = answerAll("{}"); // an answer without IsFav
+        bridge.sendFav2Server(101);
+        waitFor(() -> "收藏失败".equals(ShadowToast.getTextOfLatestToast()));
+        bare.stop(0);
+        System.setProperty("server", server.base());
 
         String comments = server.base() + "/home/articlecomments?detils=101&iscomment=1";
         bridge.toCommentsActivity(comments);
