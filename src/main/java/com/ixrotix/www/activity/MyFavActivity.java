@@ -139,8 +139,9 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
             public void onResponse(StringHeaderResponseItem response) {
                 String body = response.GetBody(); //BODY信息
                 Log.d(TAG, "取消收藏--body: "+body);
-                if (response.GetHeaders().containsKey("errmsg")) {
-                    Toast.makeText(MyFavActivity.this, response.GetHeaders().get("errmsg"), Toast.LENGTH_SHORT).show();
+                Map<String, String> header = response.GetHeaders(); //Header信息
+                if (header.containsKey("errmsg")) {
+                    Toast.makeText(MyFavActivity.this, header.get("errmsg"), Toast.LENGTH_SHORT).show();
                     return;
                 }
                 int at = adapter.getData().indexOf(remove);
