@@ -27,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +107,17 @@ public abstract class AppTest {
         bare.start();
         System.setProperty("server", "http://127.0.0.1:" + bare.getAddress().getPort());
         return bare;
+    }
+
+    /** Counts the app's requests whose answers have been handled. */
+    protected static AtomicInteger answersHandled() {
+        AtomicInteger n = new AtomicInteger();
+        MyApplication.getQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                n.incrementAndGet();
+            }
+        });
+        return n;
     }
 
     /** The addresses of the requests that the app queues from now on, as the app wrote them. */

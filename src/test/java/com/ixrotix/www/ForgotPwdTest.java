@@ -31,7 +31,7 @@ public class ForgotPwdTest extends AppTest {
         Intent intent = shadowOf(login).getNextStartedActivity();
         ForgotPwdActivity forgot = Robolectric.buildActivity(ForgotPwdActivity.class, intent).setup().get();
 
-        AtomicInteger answers = RegisterTest.answersHandled();
+        AtomicInteger answers = answersHandled();
         List<String> urls = requested();
         ((EditText) forgot.findViewById(R.id.et_activity_forgot_pwd_account)).setText(mobile);
         click(forgot, R.id.btn_activity_forgot_pwd_vcode);

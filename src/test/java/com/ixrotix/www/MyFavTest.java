@@ -94,7 +94,7 @@ public class MyFavTest extends AppTest {
         UserLoginInfo login = logIn("13900000019");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MyFavActivity.class)
                 .putExtra("token", login.getToken());
-        AtomicInteger answers = RegisterTest.answersHandled();
+        AtomicInteger answers = answersHandled();
         HttpServer bare = answerAll("{\"Value\":[]}");
         ActivityController<MyFavActivity> empty = Robolectric.buildActivity(MyFavActivity.class, intent).setup();
         waitFor(() -> answers.get() == 1);

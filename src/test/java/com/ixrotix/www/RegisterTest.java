@@ -10,10 +10,8 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
 
-import com.android.volley.RequestQueue;
 import com.ixrotix.www.activity.LoginActivity;
 import com.ixrotix.www.activity.RegisterActivity;
-import com.ixrotix.www.application.MyApplication;
 import com.ixrotix.www.entity.UserLoginInfo;
 
 import java.util.List;
@@ -26,17 +24,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 /** JOBS.md 15: register a new mobile with the code the server sends. */
 public class RegisterTest extends AppTest {
-
-    /** Counts the app's requests whose answers have been handled. */
-    static AtomicInteger answersHandled() {
-        AtomicInteger n = new AtomicInteger();
-        MyApplication.getQueue().addRequestEventListener((request, event) -> {
-            if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
-                n.incrementAndGet();
-            }
-        });
-        return n;
-    }
 
     @Test
     public void newMobileIsRegisteredLoggedInAndLoginReturnsOne() throws Exception {
