@@ -34,14 +34,14 @@ public class RulesTest {
         map.put("articleid", null);
         // MD5 of "articleid=&token=t"
         assertEquals("98e55d6aad20ce4f575f40c493fd9e52", VolleyUtil.sign(map));
-        assertEquals(VolleyUtil.sign(map), VolleyUtil.hash4ReMap(map).get("magpiesign"));
+        assertEquals(VolleyUtil.sign(map), VolleyUtil.signHeader(map).get("magpiesign"));
 
         Map<String, String> body = new HashMap<>();
         body.put("CommentId", "3");
         body.put("Result", "true");
-        assertEquals(VolleyUtil.sign(body), VolleyUtil.validate2ReStr("{\"Result\":true,\"CommentId\":3}"));
+        assertEquals(VolleyUtil.sign(body), VolleyUtil.signBody("{\"Result\":true,\"CommentId\":3}"));
         try {
-            VolleyUtil.validate2ReStr("");
+            VolleyUtil.signBody("");
             fail();
         } catch (JSONException expected) {
         }

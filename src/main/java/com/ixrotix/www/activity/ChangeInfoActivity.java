@@ -175,7 +175,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
                 map.put("nickname", et_activity_changeinfo_edit.getText().toString());
                 map.put("deviceid", DeviceUtil.getMac());
                 map.put("timespan", DeviceUtil.getTime());
-                return VolleyUtil.hash4ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -261,7 +261,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
             headermap.put("token", token);
             headermap.put("deviceid", DeviceUtil.getMac());
             headermap.put("timespan", DeviceUtil.getTime());
-            String result2 = VolleyUtil.hash3ReStr(headermap);
+            String result2 = VolleyUtil.sign(headermap);
             request.addHeader("magpiesign", result2);
             MyApplication.getQueue().add(request);
             request.setTag("FaceIcon");

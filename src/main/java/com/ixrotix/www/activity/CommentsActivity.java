@@ -112,7 +112,7 @@ public class CommentsActivity extends AppCompatActivity {
                             //验证sign + body
                             try{
                                 String sign = header.get("sign");
-                                final String hashResult = VolleyUtil.validate2ReStr(body);
+                                final String hashResult = VolleyUtil.signBody(body);
                                 if (hashResult.equals(sign)) {
                                     Toast.makeText(CommentsActivity.this, "发表成功,请等待审核", Toast.LENGTH_LONG).show();
                                     // 4.隐藏输入法
@@ -139,7 +139,7 @@ public class CommentsActivity extends AppCompatActivity {
                 map.put ("deviceid", DeviceUtil.getMac());
                 map.put("timespan", DeviceUtil.getTime());
                 map.put("articleid", receivedArticleId);
-                return VolleyUtil.hash4ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override

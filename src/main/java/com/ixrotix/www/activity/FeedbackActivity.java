@@ -122,7 +122,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
                 map.put(CONTACT,getEt1Content());
 
-                return VolleyUtil.beginHashReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override

@@ -158,7 +158,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 map.put(TOKEN,taskToken);
                 map.put(VERIFYCODE,verifyCode);
 
-                return VolleyUtil.hash5ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -223,7 +223,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 map.put(NEWPASSWORD,pwd);
                 map.put(CONFIRMPWD,pwd);
 
-                return VolleyUtil.hash6ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -281,7 +281,7 @@ public class ForgotPwdActivity extends AppCompatActivity implements View.OnClick
                 map.put(TIMESPAN,DeviceUtil.getTime());
                 map.put(SENDTYPE,sendtype);
 
-                return VolleyUtil.hash4ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override

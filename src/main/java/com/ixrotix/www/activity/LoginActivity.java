@@ -252,14 +252,14 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
         }) {
             @Override
             public Map<String, String> getHeaders() throws AuthFailureError {
-                // TreeMap passes the keys to hash4ReMap in sorted order: deviceid, loginN, pwd,
+                // TreeMap passes the keys to signHeader in sorted order: deviceid, loginN, pwd,
                 // timespan.
                 Map<String,String> map= new TreeMap<String,String>();
                 map.put("loginN",loginN);
                 map.put("pwd",pwd);
                 map.put("deviceid", DeviceUtil.getMac());
                 map.put("timespan",DeviceUtil.getTime());
-                return VolleyUtil.hash4ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override

@@ -162,7 +162,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
                 map.put(FAVID, remove.getVol());
-                map = VolleyUtil.beginHashReMap(map);
+                map = VolleyUtil.signHeader(map);
                 return map;
             }
 
@@ -212,7 +212,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 map.put(TOKEN, token);
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
-                map = VolleyUtil.beginHashReMap(map);
+                map = VolleyUtil.signHeader(map);
                 return map;
             }
 

@@ -134,7 +134,7 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
                 map.put(ARTICLEID, articleId);
-                return VolleyUtil.beginHashReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -195,7 +195,7 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
                 map.put(TOKEN, token);
-                return VolleyUtil.hash4ReMap(map);
+                return VolleyUtil.signHeader(map);
             }
 
             @Override

@@ -185,7 +185,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 treeMap.put(VERIFYCODE,verifycode);
                 treeMap.put(TIMESPAN, DeviceUtil.getTime());
                 treeMap.put(DEVICEID, DeviceUtil.getMac());
-                return VolleyUtil.hash6ReMap(treeMap);
+                return VolleyUtil.signHeader(treeMap);
             }
 
             @Override
@@ -240,7 +240,7 @@ public class RegisterActivity extends AppCompatActivity implements View.OnClickL
                 treeMap.put(DEVICEID, DeviceUtil.getMac());
                 treeMap.put(TIMESPAN, DeviceUtil.getTime());
                 treeMap.put(SENDTYPE,Integer.toString(1));
-                return VolleyUtil.hash4ReMap(treeMap);
+                return VolleyUtil.signHeader(treeMap);
             }
 
             @Override

@@ -392,7 +392,7 @@ public class WebActivity extends AppCompatActivity {
                 headers.put(TOKEN, token);
 
 
-                return VolleyUtil.hash4ReMap(headers);
+                return VolleyUtil.signHeader(headers);
             }
 
             @Override

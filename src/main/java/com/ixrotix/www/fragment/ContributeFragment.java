@@ -142,7 +142,7 @@ public class ContributeFragment extends Fragment{
                 originMap.put(CONTACT, getPhone());
                 originMap.put(NAME, getName());
                 originMap.put(TITLE, getTitle());
-                return VolleyUtil.beginHashReMap(originMap);
+                return VolleyUtil.signHeader(originMap);
             }
 
             @Override

@@ -109,7 +109,7 @@ public class BaseUiListener implements IUiListener {
                 headers.put("deviceid", DeviceUtil.getMac());
                 headers.put("timespan", DeviceUtil.getTime());
                 headers.put("thtype", "0");
-                return VolleyUtil.hash4ReMap(headers);
+                return VolleyUtil.signHeader(headers);
             }
 
             @Override

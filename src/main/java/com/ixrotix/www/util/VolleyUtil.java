@@ -36,34 +36,14 @@ public class VolleyUtil {
     }
 
     /** 签名结果作为要发送的请求头 */
-    private static Map<String, String> signHeader(Map<String, String> map) {
+    public static Map<String, String> signHeader(Map<String, String> map) {
         Map<String, String> headers = new HashMap<>();
         headers.put(MAGPIESIGN, sign(map));
         return headers;
     }
 
-    public static String hash3ReStr(Map<String, String> map) {
-        return sign(map);
-    }
-
-    public static Map<String, String> hash4ReMap(Map<String, String> map) {
-        return signHeader(map);
-    }
-
-    public static Map<String, String> hash5ReMap(Map<String, String> map) {
-        return signHeader(map);
-    }
-
-    public static Map<String, String> hash6ReMap(Map<String, String> map) {
-        return signHeader(map);
-    }
-
-    public static Map<String, String> beginHashReMap(Map<String, String> map) {
-        return signHeader(map);
-    }
-
     /** 响应body(JSON对象)的签名, 用来和响应头的sign比对 */
-    public static String validate2ReStr(String body) throws JSONException {
+    public static String signBody(String body) throws JSONException {
         JSONObject json = new JSONObject(body);
         Map<String, String> map = new TreeMap<>();
         Iterator<String> keys = json.keys();

@@ -254,7 +254,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                 headers.put(TIMESPAN, DeviceUtil.getTime());
                 headers.put(THTYPE,thtype);
 
-                return VolleyUtil.hash4ReMap(headers);
+                return VolleyUtil.signHeader(headers);
             }
 
             @Override
@@ -403,7 +403,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
                         headers.put(NICKNAME, nickname);
                         headers.put(URI,uri);
 
-                        return VolleyUtil.hash5ReMap(headers);
+                        return VolleyUtil.signHeader(headers);
                     }
 
                     @Override
