@@ -261,8 +261,7 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
             headermap.put("token", token);
             headermap.put("deviceid", DeviceUtil.getMac());
             headermap.put("timespan", DeviceUtil.getTime());
-            String result2 = VolleyUtil.sign(headermap);
-            request.addHeader("magpiesign", result2);
+            request.addHeader("magpiesign", VolleyUtil.sign(headermap));
             MyApplication.getQueue().add(request);
             request.setTag("FaceIcon");
         }

@@ -103,10 +103,10 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
             @Override
             public void SimpleOnItemClick(BaseQuickAdapter adapter, View view, int position) {
                 if(isManage){
-                    MultipleItem itemRemove = (MultipleItem) MyFavActivity.this.adapter.getItem(position);
+                    MultipleItem itemRemove = MyFavActivity.this.adapter.getItem(position);
                     sendRemoveOneFavRequest(itemRemove, position);
                 }else if(!isManage){
-                    MultipleItem item = (MultipleItem) DataServer.getMultipleItemListMyFav().get(position);
+                    MultipleItem item = DataServer.getMultipleItemListMyFav().get(position);
                     if ("2".equals(item.getArticleType())) {
                         Log.d(TAG, "clicked item " + position + " type: " + item.getArticleType());
                         Intent intent = new Intent(MyFavActivity.this, PhotoviewActivity.class);
@@ -162,8 +162,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
                 map.put(FAVID, remove.getVol());
-                map = VolleyUtil.signHeader(map);
-                return map;
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -212,8 +211,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 map.put(TOKEN, token);
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN, DeviceUtil.getTime());
-                map = VolleyUtil.signHeader(map);
-                return map;
+                return VolleyUtil.signHeader(map);
             }
 
             @Override
@@ -284,7 +282,7 @@ public class MyFavActivity extends AppCompatActivity implements BaseQuickAdapter
                 initAdaper();
             }else{
                 adapter.addData(dataList);
-                MultipleItem multipleItem = (MultipleItem) adapter.getData().get(adapter.getData().size() - 1);
+                MultipleItem multipleItem = adapter.getData().get(adapter.getData().size() - 1);
                 vol = multipleItem.getVol();
             }
 

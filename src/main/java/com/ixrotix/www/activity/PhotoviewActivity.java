@@ -377,11 +377,11 @@ public class PhotoviewActivity extends AppCompatActivity implements View.OnClick
                         switch (list[which]) {
                             case "微信分享":
                                 Log.d(TAG, "clicked 微信分享");
-                                WXShare wxShare = new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 0);
+                                new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 0);
                                 break;
                             case "分享到朋友圈":
                                 Log.d(TAG, "clicked 分享朋友圈");
-                                WXShare wxShare1 = new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 1);
+                                new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 1);
                                 break;
                             case "QQ分享":
                                 Log.d(TAG, "clicked qq分享");

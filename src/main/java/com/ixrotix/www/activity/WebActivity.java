@@ -280,7 +280,7 @@ public class WebActivity extends AppCompatActivity {
                                     "descrip: " + receivedDescription + "\n" +
                                     "img: " + receivedSharedImage + "\n");
 
-                            WXShare wxShare = new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 0);
+                            new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 0);
 
                             break;
                         case "分享到朋友圈":
@@ -291,7 +291,7 @@ public class WebActivity extends AppCompatActivity {
                                     "descrip: " + receivedDescription + "\n" +
                                     "img: " + receivedSharedImage + "\n");
 
-                            WXShare wxShare1 = new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 1);
+                            new WXShare(receivedSharedUri, receivedTitle, receivedDescription, receivedSharedImage, 1);
 
                             break;
                         case "QQ分享":

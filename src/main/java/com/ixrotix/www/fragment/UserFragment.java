@@ -84,8 +84,6 @@ public class UserFragment extends Fragment implements View.OnClickListener {
 
     private void initSharedPreferences() {
         sharedPreferences = MyApplication.getContext().getSharedPreferences("user_preference", Context.MODE_PRIVATE);
-        String fontsize = sharedPreferences.getString("font_size", "");
-        String wifipic = sharedPreferences.getString("wifi_pic", "");
     }
 
     @Nullable
@@ -398,15 +396,13 @@ public class UserFragment extends Fragment implements View.OnClickListener {
                     }
                 } else if (resultCode == 1) {
                     List<UserLoginInfo> list = DataSupport.findAll(UserLoginInfo.class);
-                    int len = 0;
-                    len = list.size();
+                    int len = list.size();
                     // Takes the newest row: with len 3, get(2).
                     UserLoginInfo u = list.get(len - 1);
                     // Defaults are written only when both nickname and avatar are empty. If either
                     // one is set, the row is shown as stored.
                     if (TextUtils.isEmpty(u.getNickName()) &&
                             TextUtils.isEmpty(u.getFaceIcon())) {
-                        UserLoginInfo info = DataSupport.findLast(UserLoginInfo.class);
                         // No profile data yet: fill in a default nickname and avatar
                         ContentValues values = new ContentValues();
                         values.put("NickName", "锦州网友");

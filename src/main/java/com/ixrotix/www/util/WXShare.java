@@ -80,8 +80,7 @@ public class WXShare {
             wxMediaMessage.title = title;
         }
         wxMediaMessage.description=description;
-        Bitmap thumb = bmp;
-        wxMediaMessage.setThumbImage(thumb);
+        wxMediaMessage.setThumbImage(bmp);
         SendMessageToWX.Req req =new SendMessageToWX.Req();
         req.transaction =String.valueOf(System.currentTimeMillis());
         req.message = wxMediaMessage;
