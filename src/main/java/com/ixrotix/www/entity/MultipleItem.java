@@ -44,8 +44,8 @@ public class MultipleItem implements MultiItemEntity, Serializable {
     }
 
     public void setItemType(int itemType) {
-        if (itemType > 3) {
-            itemType = 1;
+        if (itemType > IMG) {
+            itemType = TEXT;
         }
         this.itemType = itemType;
     }

@@ -200,7 +200,7 @@ public class TabFragment extends Fragment implements AdapterView.OnItemClickList
                 // type 2 opens PhotoviewActivity with only the article id, and every other type
                 // opens the web page.
                 MultipleItem multipleItem = DataServer.getMultipleItemData(classtype).get(i);
-                if (multipleItem.getItemType() == 2){
+                if (multipleItem.getItemType() == MultipleItem.IMGS){
                     //专门处理图集item
                     Log.d(TAG,"clicked item " + i + " type: " + multipleItem.getArticleType());
                     Intent intent0 = new Intent(getActivity(), PhotoviewActivity.class);

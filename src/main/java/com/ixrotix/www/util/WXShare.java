@@ -84,7 +84,7 @@ public class WXShare {
         SendMessageToWX.Req req =new SendMessageToWX.Req();
         req.transaction =String.valueOf(System.currentTimeMillis());
         req.message = wxMediaMessage;
-        req.scene=(sendTo==0?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline);
+        req.scene=(sendTo==GET_BMP_TOSB?SendMessageToWX.Req.WXSceneSession:SendMessageToWX.Req.WXSceneTimeline);
         iwxapi.sendReq(req);
     }
 
