@@ -200,8 +200,8 @@ public class ChangeInfoActivity extends AppCompatActivity implements View.OnClic
     @Override
     public void OnChoose(String filePath) {
         Log.d(TAG, "onChoose executed" + filePath);
-        final File bmp = new File(filePath); //filepath是传进来的文件的绝对路径
-        if (bmp.exists()) {              // 若文件存在
+        final File file = new File(filePath); //filepath是传进来的文件的绝对路径
+        if (file.exists()) {              // 若文件存在
             Bitmap bitmap = BitmapFactory.decodeFile(filePath);
 
             Log.d("bitmapZ width", String.valueOf(bitmap.getWidth()));

@@ -120,7 +120,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN,DeviceUtil.getTime());
 
-                map.put(CONTACT,getEt1Content());
+                map.put(CONTACT,getContact());
 
                 return VolleyUtil.signHeader(map);
             }
@@ -131,8 +131,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 map.put(TOKEN,token);
                 map.put(DEVICEID, DeviceUtil.getMac());
                 map.put(TIMESPAN,DeviceUtil.getTime());
-                map.put(CONTACT,getEt1Content());
-                map.put(CONTENT,getEt0Content());
+                map.put(CONTACT,getContact());
+                map.put(CONTENT,getContent());
                 return map;
             }
         };
@@ -142,11 +142,11 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     }
 
     private String verifyContent() {
-        if (getEt0Content().length()<10 || getEt0Content().length()>255){
+        if (getContent().length()<10 || getContent().length()>255){
             return "意见反馈内容最大字节长度为255最小为10，请正确填写!";
         }
 
-        if (!getEt1Content().contains("@")){
+        if (!getContact().contains("@")){
             return "意见反馈的联系邮箱地址格式不正确!";
         }
 
@@ -154,11 +154,11 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
 
     }
 
-    private String getEt0Content() {
+    private String getContent() {
         return et_activity_feedback_et0.getText().toString();
     }
 
-    private String getEt1Content() {
+    private String getContact() {
         return et_activity_feedback_et1.getText().toString();
     }
 
