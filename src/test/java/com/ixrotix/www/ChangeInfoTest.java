@@ -32,7 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** JOBS.md 17: change the nickname and the avatar. */
+/** Change the nickname and the avatar. */
 public class ChangeInfoTest extends AppTest {
 
     @Test

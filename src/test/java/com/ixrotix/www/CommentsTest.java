@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 7: the comments page and sending a comment. */
+/** The comments page and sending a comment. */
 public class CommentsTest extends AppTest {
 
     @Test

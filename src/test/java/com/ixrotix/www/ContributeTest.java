@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 9: contribute from bottom tab 1. */
+/** Contribute from bottom tab 1. */
 public class ContributeTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** JOBS.md 21: the confirm-delete dialog. */
+/** The confirm-delete dialog. */
 public class DeleteDialogTest extends AppTest {
 
     @Test

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 20: feedback from the user tab. */
+/** Feedback from the user tab. */
 public class FeedbackTest extends AppTest {
 
     private FeedbackActivity openFeedback() {

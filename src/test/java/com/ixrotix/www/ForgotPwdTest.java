@@ -19,7 +19,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 16: set a new password with the code sent to the registered mobile. */
+/** Set a new password with the code sent to the registered mobile. */
 public class ForgotPwdTest extends AppTest {
 
     @Test

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 1 and 2: launch, bottom tabs and the double back. */
+/** Launch, bottom tabs and the double back. */
 public class LaunchTest extends AppTest {
 
     @Test

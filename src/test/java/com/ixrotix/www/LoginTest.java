@@ -19,7 +19,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 12: login with account and password. */
+/** Login with account and password. */
 public class LoginTest extends AppTest {
 
     /** Main screen on the user tab, logged out. */

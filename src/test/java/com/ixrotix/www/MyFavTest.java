@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** JOBS.md 18: my favourites, with load more and manage mode. */
+/** My favourites, with load more and manage mode. */
 public class MyFavTest extends AppTest {
 
     private void favourite(String token, int articleId) throws Exception {

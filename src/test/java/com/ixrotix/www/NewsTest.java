@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
-/** JOBS.md 3: the news lists of NewsFragment's category tabs. */
+/** The news lists of NewsFragment's category tabs. */
 public class NewsTest extends AppTest {
 
     @Before

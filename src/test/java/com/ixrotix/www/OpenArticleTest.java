@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** JOBS.md 4: a tap on a list item or a banner opens the article. */
+/** A tap on a list item or a banner opens the article. */
 public class OpenArticleTest extends AppTest {
 
     @Test

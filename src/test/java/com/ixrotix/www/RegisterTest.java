@@ -22,7 +22,7 @@ import org.litepal.crud.DataSupport;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
-/** JOBS.md 15: register a new mobile with the code the server sends. */
+/** Register a new mobile with the code the server sends. */
 public class RegisterTest extends AppTest {
 
     @Test

@@ -16,7 +16,7 @@ import java.util.Set;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** JOBS.md 10: each service tile opens WebActivity on its own address. */
+/** Each service tile opens WebActivity on its own address. */
 public class ServicesTest extends AppTest {
 
     @Test

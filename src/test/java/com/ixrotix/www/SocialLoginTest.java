@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 13 and 14: WeChat and QQ login. */
+/** WeChat and QQ login. */
 public class SocialLoginTest extends AppTest {
 
     @Test

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 11: the user tab. */
+/** The user tab. */
 public class UserTabTest extends AppTest {
 
     @Test

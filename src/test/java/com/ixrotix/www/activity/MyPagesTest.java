@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** JOBS.md 19: the pages of my comments and my contributions. */
+/** The pages of my comments and my contributions. */
 public class MyPagesTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 6: the photo gallery of a type-2 article. */
+/** The photo gallery of a type-2 article. */
 public class PhotoviewTest extends AppTest {
 
     /** The intent a tap on a gallery item builds. */

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** JOBS.md 8: sharing an article page to WeChat friends, Moments and QQ. */
+/** Sharing an article page to WeChat friends, Moments and QQ. */
 public class ShareTest extends AppTest {
 
     @Test

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** JOBS.md 5: the article page and its JavaScript bridge. */
+/** The article page and its JavaScript bridge. */
 public class WebActivityTest extends AppTest {
 
     /** The intent a tap on a list item builds. */
